@@ -17,6 +17,7 @@ public interface EntityManagerWrapperFactory extends Serializable{
 	 */
 	String getPerfSuffix(Date date);
 	Map<String, Object> getConnMap();
+	void setConnMap(Map<String, Object> connMap);
 	String getPersistUnitName();
 	EntityManagerWrapper createEntityManagerWrapper();
 	EntityManagerWrapper createEntityManagerWrapper(String sessionName, Map<String, Object> connPropMap);

@@ -93,7 +93,7 @@ public class PostgresJpaIndexCreatorImpl extends JpaIndexCreatorImpl {
 					strVal += new StringBuilder().append(", Address, AdminPort, Managed, NmsUserId, DataCollectorId").toString();
 				} else if(oneClass.equals("resslavedata")) {
 					strVal += new StringBuilder().append(", MasterId, ParentId").toString();
-				} else if(oneClass.equals("ResSoftware")) {
+				} else if(oneClass.equals("ressoftware")) {
 					strVal += new StringBuilder().append(", ServePort").toString();
 				}
 				// Closes the column list opened after UniqueId.

@@ -17,6 +17,9 @@ import com.velrotia.jpa.impl.session.TodaySessionCustomizer;
 import com.velrotia.jpa.impl.session.YesterdaySessionCustomizer;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -34,9 +37,8 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
     private static final long serialVersionUID = -7193084642054335421L;
 
     /**
-     * SimpleDateFormat keeps mutable state and is not thread-safe; this instance is read by both
-     * the unsynchronized create method and the synchronized lookup, so concurrent calls can garble
-     * the date part of a session name.
+     * SimpleDateFormat keeps mutable state and is not thread-safe; both formatters are used only
+     * in methods synchronized on this factory.
      */
     private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -114,7 +116,7 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
     }
 
     @Override
-    public EntityManagerWrapper createEntityManagerWrapper(String unitName,
+    public synchronized EntityManagerWrapper createEntityManagerWrapper(String unitName,
                                                            java.util.Date date, ClassLoader loader,
                                                            DataSource dataSource) {
         String strTemp = unitName;
@@ -131,9 +133,10 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
 
         EntityManagerWrapper entityManagerWrapper = createEntityManagerWrapper();
         try {
-            // age of the date in whole days selects the session customizer
-            long deltaDay = (System.currentTimeMillis() - date.getTime())
-                    / (1000 * 60 * 60 * 24);
+            // calendar days from the date to today select the session customizer, so that its
+            // table suffix names the same day as the session name
+            long deltaDay = ChronoUnit.DAYS.between(date.toInstant()
+                    .atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now());
             entityManagerWrapper.setPersistUnitName(strTemp);
             entityManagerWrapper.setSessionName(sessionName);
             entityManagerWrapper.setClassLoader(loader);
@@ -187,7 +190,7 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
     /**
      * Yields a suffix such as "_20240305" for 5 March 2024.
      */
-    public String getPerfSuffix(java.util.Date date) {
+    public synchronized String getPerfSuffix(java.util.Date date) {
         return sdfPerfSuffix.format(date);
     }
 
