@@ -1,6 +1,7 @@
 package com.velrotia.jpa.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+
+import javax.persistence.EntityManagerFactory;
 
 import org.eclipse.persistence.config.PersistenceUnitProperties;
 import org.junit.jupiter.api.AfterEach;
@@ -48,8 +51,12 @@ class FactoryTest {
 		return cal.getTime();
 	}
 
+	/** Ids are new on each run, so rows left by an earlier run or day count for nothing. */
+	private final long id = System.currentTimeMillis();
+
 	private long rows(EntityManagerWrapper emw, String table) {
-		return emw.query(null, Long.class, 0, 0, true, "select count(*) from " + table).get(0);
+		return emw.query(null, Long.class, 0, 0, true, "select count(*) from " + table + " where id = ?1", id)
+				.get(0);
 	}
 
 	@Test
@@ -70,9 +77,10 @@ class FactoryTest {
 		assertNull(factory.getEntityManagerWrapper());
 		factory.addEntityManagerWrapper(emw);
 		assertSame(emw, factory.getEntityManagerWrapper());
+		EntityManagerFactory emf = emw.getEntityManagerFactory();
 		factory.closeAll();
 		assertNull(factory.getEntityManagerWrapper());
-		assertNull(emw.getEntityManagerFactory());
+		assertFalse(emf.isOpen());
 
 		assertEquals(new SimpleDateFormat("_yyyyMMdd").format(today), factory.getPerfSuffix(today));
 		assertNull(factory.createEntityManagerWrapper().getEntityManagerFactory());
@@ -93,9 +101,9 @@ class FactoryTest {
 	@Test
 	void customizerSuffixesMarkedTablesWithTheDay() {
 		EntityManagerWrapper emw = factory.createEntityManagerWrapper("test", new Date(), loader, null);
-		emw.persist(new Sample(1L, null));
-		emw.persist(new Item(1L, null));
-		assertEquals("", emw.find(Sample.class, 1L).text);
+		emw.persist(new Sample(id, null));
+		emw.persist(new Item(id, null));
+		assertEquals("", emw.find(Sample.class, id).text);
 		assertEquals(1L, rows(emw, "jpa_sample" + factory.getPerfSuffix(new Date())));
 		assertEquals(1L, rows(emw, "jpa_item"));
 	}
@@ -110,15 +118,15 @@ class FactoryTest {
 		EntityManagerWrapper emw = factory.createEntityManagerWrapper("test", late, loader, null);
 		assertEquals(Before3daySessionCustomizer.class.getName(),
 				emw.getConnPropMap().get(PersistenceUnitProperties.SESSION_CUSTOMIZER));
-		emw.persist(new Sample(3L, "late"));
+		emw.persist(new Sample(id, "late"));
 		assertEquals(1L, rows(emw, "jpa_sample" + factory.getPerfSuffix(late)));
 	}
 
 	@Test
 	void dateOlderThanTenDaysKeepsPlainTable() {
 		EntityManagerWrapper emw = factory.createEntityManagerWrapper("test", daysAgo(11), loader, null);
-		emw.persist(new Sample(11L, null));
-		assertNull(emw.find(Sample.class, 11L).text);
+		emw.persist(new Sample(id, null));
+		assertNull(emw.find(Sample.class, id).text);
 		assertEquals(1L, rows(emw, "jpa_sample"));
 	}
 

@@ -100,11 +100,12 @@ class WrapperTest {
 		for (long i = 1; i <= 5; i++) {
 			emw.persist(new Item(i, i % 2 == 0 ? "even" : "odd"));
 		}
-		assertEquals(3, emw.query(Item.class, "select i from Item i where i.name = :n",
-				Collections.<String, Object>singletonMap("n", "odd")).size());
-		assertEquals(2, emw.query(Item.class, "select i from Item i where i.name = ?1", "even").size());
-		List<Item> page = emw.query(Item.class, 1, 2, "select i from Item i order by i.id");
-		assertEquals(Arrays.asList(2L, 3L), Arrays.asList(page.get(0).id, page.get(1).id));
+		List<Item> page = emw.query(Item.class, 1, 2, "select i from Item i where i.name = :n order by i.id",
+				Collections.<String, Object>singletonMap("n", "odd"));
+		assertEquals(Arrays.asList(3L, 5L), Arrays.asList(page.get(0).id, page.get(1).id));
+		page = emw.query(Item.class, 1, 1, "select i from Item i where i.name = ?1 order by i.id", "even");
+		assertEquals(4L, page.get(0).id);
+		assertEquals(1, page.size());
 		assertEquals(2, emw.query(null, String.class, 0, 0, true,
 				"select name from jpa_item where id > ?1 and name = ?2", 2L, "odd").size());
 
