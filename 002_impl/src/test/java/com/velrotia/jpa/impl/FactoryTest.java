@@ -89,10 +89,9 @@ class FactoryTest {
 
 	@Test
 	void usesGivenDataSource() {
-		factory.getConnMap().remove(PersistenceUnitProperties.JDBC_URL);
 		PGSimpleDataSource ds = new PGSimpleDataSource();
-		ds.setUrl((String) Db.conn().get(PersistenceUnitProperties.JDBC_URL));
-		ds.setUser((String) Db.conn().get(PersistenceUnitProperties.JDBC_USER));
+		ds.setUrl((String) factory.getConnMap().remove(PersistenceUnitProperties.JDBC_URL));
+		ds.setUser((String) factory.getConnMap().get(PersistenceUnitProperties.JDBC_USER));
 		EntityManagerWrapper emw = factory.createEntityManagerWrapper("test", new Date(), loader, ds);
 		emw.persist(new Item(1L, "one"));
 		assertEquals("one", emw.find(Item.class, 1L).name);

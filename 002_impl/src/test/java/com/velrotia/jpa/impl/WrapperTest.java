@@ -52,15 +52,11 @@ class WrapperTest {
 		emw.close();
 	}
 
-	private long count(String table) {
-		return emw.query(null, Long.class, 0, 0, true,
-				"select count(*) from pg_tables where tablename = ?1", table).get(0);
-	}
-
 	@Test
 	void opensUnitAndCreatesTables() {
 		assertNotNull(emw.getEntityManagerFactory());
-		assertEquals(1L, count("jpa_item"));
+		assertEquals(1L, (long) emw.query(null, Long.class, 0, 0, true,
+				"select count(*) from pg_tables where tablename = ?1", "jpa_item").get(0));
 	}
 
 	@Test
