@@ -5,6 +5,7 @@ import com.velrotia.jpa.EntityManagerWrapper;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.Serializable;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -308,10 +309,12 @@ public abstract class EntityManagerWrapperImpl implements EntityManagerWrapper {
 
 			// When the manager is created here it is closed right after find, so the returned
 			// entity is detached.
-			rtnVal = emTemp.find(entityClass, primaryKey);
-
-			if (doCloseEntityManager) {
-				emTemp.close();
+			try {
+				rtnVal = emTemp.find(entityClass, primaryKey);
+			} finally {
+				if (doCloseEntityManager) {
+					emTemp.close();
+				}
 			}
 
 		}
@@ -1192,10 +1195,10 @@ public abstract class EntityManagerWrapperImpl implements EntityManagerWrapper {
 		// Only file: roots are scanned; any other scheme yields an empty list.
 		if (strUrl.startsWith("file:")) {
 
-			// Strip the five-character "file:" scheme and append jarHome directly. For example,
-			// root "file:/app/classes/" with jarHome "lib" gives directory "/app/classes/lib", so
-			// jarHome must carry any separator it needs.
-			File libHome = new File(strUrl.substring(5) + jarHome);
+			// Take the root's decoded path and append jarHome directly. For example, root
+			// "file:/app/my%20classes/" with jarHome "lib" gives directory "/app/my classes/lib",
+			// so jarHome must carry any separator it needs.
+			File libHome = new File(URI.create(strUrl).getPath() + jarHome);
 
 			if (!libHome.exists() || !libHome.isDirectory()) {
 				return rtnVal;

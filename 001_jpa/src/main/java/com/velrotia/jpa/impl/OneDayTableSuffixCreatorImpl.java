@@ -8,7 +8,8 @@ import java.util.Calendar;
 public class OneDayTableSuffixCreatorImpl implements TableSuffixCreator {
 
 	/**
-	 * A single formatter is shared by all instances of this class.
+	 * A single formatter is shared by all instances of this class, so it is used only under its
+	 * own lock.
 	 */
 	private static final SimpleDateFormat sdf = new SimpleDateFormat(
 			"_yyyyMMdd");
@@ -22,7 +23,9 @@ public class OneDayTableSuffixCreatorImpl implements TableSuffixCreator {
 		// "_yyyyMMdd".
 		cal.add(Calendar.DATE, -2);
 
-		return sdf.format(cal.getTime());
+		synchronized (sdf) {
+			return sdf.format(cal.getTime());
+		}
 
 	}
 

@@ -22,6 +22,7 @@ import java.util.jar.JarOutputStream;
 import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 
+import org.eclipse.persistence.internal.jpa.deployment.SEPersistenceUnitInfo;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -184,5 +185,13 @@ class WrapperTest {
 		jarUnit.persist(item);
 		assertNotNull(jarUnit.find(JarItem.class, 1L));
 		jarUnit.close();
+
+		// a root whose path holds a space comes URL-encoded
+		File spaced = Files.createTempDirectory("unit root").toFile();
+		new File(spaced, "lib").mkdir();
+		new File(spaced, "lib/entities.jar").createNewFile();
+		SEPersistenceUnitInfo unit = new SEPersistenceUnitInfo();
+		unit.setPersistenceUnitRootUrl(spaced.toURI().toURL());
+		assertEquals(Collections.singletonList("lib/entities.jar"), jarUnit.findValidJarFiles(unit));
 	}
 }
