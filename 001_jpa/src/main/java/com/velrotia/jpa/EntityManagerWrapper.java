@@ -24,10 +24,10 @@ public interface EntityManagerWrapper extends Serializable {
     String getTableName(Class<? extends Serializable> cls);
     
     /**
-     * Same lookup as the single-argument form, with a flag that decides whether a suffix part is
-     * included; only implementations define which.
+     * Same lookup as the single-argument form; when isPerfClass is true it first climbs to the
+     * topmost @Entity superclass.
      */
-    String getTableName(Class<? extends Serializable> cls,boolean isParNum);
+    String getTableName(Class<? extends Serializable> cls,boolean isPerfClass);
 
     /**
      * Creates the tables for this wrapper's persistence unit and connection settings, so set those

@@ -20,16 +20,16 @@ public interface EntityManagerWrapperFactory extends Serializable{
 	void setConnMap(Map<String, Object> connMap);
 	String getPersistUnitName();
 	EntityManagerWrapper createEntityManagerWrapper();
-	EntityManagerWrapper createEntityManagerWrapper(String sessionName, Map<String, Object> connPropMap);
+	EntityManagerWrapper createEntityManagerWrapper(String unitName, Map<String, Object> connMap);
 	/**
 	 * Builds a wrapper directly on the given DataSource and class loader.
 	 */
-	EntityManagerWrapper createEntityManagerWrapper(String perfSuffix, Date desiredTime, ClassLoader classLoader, DataSource dataSource);
+	EntityManagerWrapper createEntityManagerWrapper(String unitName, Date date, ClassLoader classLoader, DataSource dataSource);
 	/**
-	 * Looks up a cached wrapper by suffix and time.
+	 * Looks up a cached wrapper by unit name and day.
 	 */
-	EntityManagerWrapper getEntityManagerWrapper(String perfSuffix, Date desiredTime);
-	EntityManagerWrapper getEntityManagerWrapper( Date desiredTime);
+	EntityManagerWrapper getEntityManagerWrapper(String unitName, Date date);
+	EntityManagerWrapper getEntityManagerWrapper( Date date);
 	EntityManagerWrapper getEntityManagerWrapper();
 	/**
 	 * Closes every registered wrapper.
