@@ -63,7 +63,7 @@ public abstract class EntityManagerWrapperImpl implements EntityManagerWrapper {
 
 			// The subclass needs an accessible no-argument constructor; if instantiation fails,
 			// null is returned after the trace is printed.
-			rtnVal = (EntityManagerWrapperImpl) getClass().newInstance();
+			rtnVal = getClass().newInstance();
 
 			// Only configuration is copied: the factory, unit info, provider and session name are
 			// not, so the clone builds its own factory on first use.
@@ -636,8 +636,7 @@ public abstract class EntityManagerWrapperImpl implements EntityManagerWrapper {
 
 			for (Object vObj : valTemp) {
 				try {
-					@SuppressWarnings("unchecked")
-					T tObj = (T) entityClass.cast(vObj);
+					T tObj = entityClass.cast(vObj);
 					// Class.cast passes null through, and null rows are dropped here.
 					if (tObj != null) {
 						rtnVal.add(tObj);
@@ -792,8 +791,7 @@ public abstract class EntityManagerWrapperImpl implements EntityManagerWrapper {
 
 			for (Object vObj : valTemp) {
 				try {
-					@SuppressWarnings("unchecked")
-					T tObj = (T) entityClass.cast(vObj);
+					T tObj = entityClass.cast(vObj);
 					if (tObj != null) {
 						rtnVal.add(tObj);
 					}

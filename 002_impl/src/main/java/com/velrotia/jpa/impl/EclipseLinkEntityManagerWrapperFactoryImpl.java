@@ -97,7 +97,7 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
                 continue;
             }
             String strKey = String.class.cast(oKey);
-            connMap.put(strKey, dics.get((Object) oKey));
+            connMap.put(strKey, dics.get(oKey));
         }
     }
 
@@ -117,7 +117,7 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
 
     @Override
     public synchronized EntityManagerWrapper createEntityManagerWrapper(String unitName,
-                                                           java.util.Date date, ClassLoader loader,
+                                                           Date date, ClassLoader loader,
                                                            DataSource dataSource) {
         String strTemp = unitName;
         // A null or blank unit name falls back to the configured default unit.
@@ -190,7 +190,7 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
     /**
      * Yields a suffix such as "_20240305" for 5 March 2024.
      */
-    public synchronized String getPerfSuffix(java.util.Date date) {
+    public synchronized String getPerfSuffix(Date date) {
         return sdfPerfSuffix.format(date);
     }
 
@@ -199,14 +199,14 @@ public class EclipseLinkEntityManagerWrapperFactoryImpl implements
      * day, and never creates one.
      */
     public synchronized EntityManagerWrapper getEntityManagerWrapper(
-            String unitName, java.util.Date date) {
+            String unitName, Date date) {
         String sessionName = String.format("com.chrdjt.itnms.%s.%s", unitName,
                 sdf.format(date));
         return entityManagerWrapperMap.get(sessionName);
     }
 
     @Override
-    public EntityManagerWrapper getEntityManagerWrapper(java.util.Date date) {
+    public EntityManagerWrapper getEntityManagerWrapper(Date date) {
         return getEntityManagerWrapper(persistUnitName, date);
     }
 

@@ -34,7 +34,7 @@ public class EclipseLinkEntityManagerWrapperImpl extends
             }
 
             Object oVal = connPropMap.get("eclipselink.classloader");
-            java.lang.ClassLoader loader = null;
+            ClassLoader loader = null;
             if (oVal != null){
                 if (ClassLoader.class.isAssignableFrom(oVal.getClass())){
                     loader = ClassLoader.class.cast(oVal);
@@ -53,7 +53,7 @@ public class EclipseLinkEntityManagerWrapperImpl extends
             }
             Set<Archive> archives = PersistenceUnitProcessor.findPersistenceArchives(loader);
             if (archives != null){
-                List<PersistenceUnitInfo> allUnitInofs = new ArrayList<PersistenceUnitInfo>();
+                List<PersistenceUnitInfo> allUnitInfos = new ArrayList<PersistenceUnitInfo>();
                 for(Archive archive:archives){
                     // An archive that fails to parse is skipped silently, so a broken
                     // persistence.xml shows up only as the unit-not-found warning below.
@@ -61,7 +61,7 @@ public class EclipseLinkEntityManagerWrapperImpl extends
                         List<SEPersistenceUnitInfo> units = PersistenceUnitProcessor.getPersistenceUnits(archive, loader);
                         if (units != null){
                             for(SEPersistenceUnitInfo unit:units){
-                                allUnitInofs.add(unit);
+                                allUnitInfos.add(unit);
                                 // If several archives declare the same unit name, the last one
                                 // found wins.
                                 if (unit.getPersistenceUnitName().equals(persistUnitName)){
@@ -75,7 +75,7 @@ public class EclipseLinkEntityManagerWrapperImpl extends
                 }
                 // pull the managed classes of all other units into the selected one
                 if (mergeManagedClassNames && (persistUnitInfo != null) && persistUnitInfo.excludeUnlistedClasses()){
-                    for(PersistenceUnitInfo unit:allUnitInofs){
+                    for(PersistenceUnitInfo unit:allUnitInfos){
                         if (!unit.equals(persistUnitInfo)){
                             persistUnitInfo.getManagedClassNames().addAll(unit.getManagedClassNames());
                         }
