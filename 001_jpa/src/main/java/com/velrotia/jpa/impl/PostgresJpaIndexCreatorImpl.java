@@ -17,7 +17,7 @@ public class PostgresJpaIndexCreatorImpl extends JpaIndexCreatorImpl {
 			List<String> classes = emw.query(em, String.class, 0,0,true,strVal,new Object[]{});
 			// The regex capture strips the "_index" suffix, so the results are comparable to the
 			// table names from the first query.
-			strVal = new StringBuilder().append("select substring(relname from '(.*)_index') from pg_class where relname like 'perf%' and relname like '%_index'").toString();
+			strVal = "select substring(relname from '(.*)_index') from pg_class where relname like 'perf%' and relname like '%_index'";
 			List<String> indexes = emw.query(em, String.class, 0,0,true,strVal,new Object[]{});
 			// Tables whose "<name>_index" already exists are dropped from the list, so reruns only
 			// index new tables. For example, "perfcpu_index" yields "perfcpu", which is removed.
@@ -41,7 +41,6 @@ public class PostgresJpaIndexCreatorImpl extends JpaIndexCreatorImpl {
 	@Override
 	public synchronized void createConfTableIndex() {
 		// Configuration tables get no extra indexes on this database.
-		;
 	}
 	
 	@Override
@@ -49,7 +48,7 @@ public class PostgresJpaIndexCreatorImpl extends JpaIndexCreatorImpl {
 		List<String> classes = new ArrayList<>(Arrays.asList("activealarm", "historyalarm"));
 		EntityManager em = emw.getEntityManager();
 		try {
-			String strVal = new StringBuilder().append("select substring(relname from '(.*)_index') from pg_class where relname like '%alarm%_index'").toString();
+			String strVal = "select substring(relname from '(.*)_index') from pg_class where relname like '%alarm%_index'";
 			List<String> indexes = emw.query(em, String.class, 0,0,true,strVal,new Object[]{});
 			classes.removeAll(indexes);
 			for(String oneClass : classes){
@@ -80,7 +79,7 @@ public class PostgresJpaIndexCreatorImpl extends JpaIndexCreatorImpl {
 			String strVal = new StringBuilder().append("select relname from pg_class where relname like 'res%' ").
 					append("and relname not like '%_pkey' and relname not like '%_index'").toString();
 			List<String> classes = emw.query(em, String.class, 0,0,true,strVal,new Object[]{});
-			strVal = new StringBuilder().append("select substring(relname from '(.*)_index') from pg_class where relname like 'res%' and relname like '%_index'").toString();
+			strVal = "select substring(relname from '(.*)_index') from pg_class where relname like 'res%' and relname like '%_index'";
 			List<String> indexes = emw.query(em, String.class, 0,0,true,strVal,new Object[]{});
 			classes.removeAll(indexes);
 			for(String oneClass : classes){
@@ -88,16 +87,16 @@ public class PostgresJpaIndexCreatorImpl extends JpaIndexCreatorImpl {
 				// Each table type adds its own columns after UniqueId. Any other table is indexed
 				// on UniqueId alone.
 				if(oneClass.equals("resdata")) {
-					strVal += new StringBuilder().append(", SystemId, ResType, Available, Enabled").toString();
+					strVal += ", SystemId, ResType, Available, Enabled";
 				} else if(oneClass.equals("resmasterdata")) {
-					strVal += new StringBuilder().append(", Address, AdminPort, Managed, NmsUserId, DataCollectorId").toString();
+					strVal += ", Address, AdminPort, Managed, NmsUserId, DataCollectorId";
 				} else if(oneClass.equals("resslavedata")) {
-					strVal += new StringBuilder().append(", MasterId, ParentId").toString();
+					strVal += ", MasterId, ParentId";
 				} else if(oneClass.equals("ressoftware")) {
-					strVal += new StringBuilder().append(", ServePort").toString();
+					strVal += ", ServePort";
 				}
 				// Closes the column list opened after UniqueId.
-				strVal += new StringBuilder().append(")").toString();
+				strVal += ")";
 				emw.update(true,strVal, new Object[]{});
 			}
 		} catch(Exception ex){

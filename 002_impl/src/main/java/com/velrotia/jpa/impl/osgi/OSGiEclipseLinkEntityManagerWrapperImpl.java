@@ -9,7 +9,7 @@ public class OSGiEclipseLinkEntityManagerWrapperImpl extends
 	private static final long serialVersionUID = -4628689010371882077L;
 	
 	/**
-	 * Uses the EclipseLink OSGi provider in place of the one the parent class otherwise sets.
+	 * Sets EclipseLink's PersistenceProvider, the same provider class the parent class sets.
 	 */
 	public OSGiEclipseLinkEntityManagerWrapperImpl() {
 		this.provider = new PersistenceProvider();
